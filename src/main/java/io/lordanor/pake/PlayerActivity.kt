@@ -497,7 +497,7 @@ class PlayerActivity : Activity() {
       NavigationPolicy.Destination.BLOCKED -> showBlockedLink()
     }
     // Destroy after WebView has returned from these callbacks.
-    popup.post { popup.destroy() }
+    webView.post { popup.destroy() }
   }
 
   /**
