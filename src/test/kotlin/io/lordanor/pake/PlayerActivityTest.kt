@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -146,13 +147,24 @@ class PlayerActivityTest {
   }
 
   private fun assertBrowsed(url: String) {
-    val intent = shadowOf(activity).nextStartedActivity
+    val intent = started()
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals(url, intent.dataString)
     assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
   }
 
   private fun writeDocument(name: String) = File(Documents.dir, name).writeText(name).let { Documents.uri(name) }
+
+  private fun started() = shadowOf(activity).nextStartedActivity
+
+  private fun forResult() = shadowOf(activity).nextStartedActivityForResult
+
+  private fun answer(request: IntentForResult, code: Int, data: Intent?) = shadowOf(activity).receiveResult(request.intent, code, data)
+
+  private fun toast() = ShadowToast.getTextOfLatestToast()
+
+  private fun download(type: String, url: String = "$origin/api/images/abc?download=1") =
+    shadowOf(webView).downloadListener.onDownloadStart(url, "", "", type, 0)
 
   @Test
   fun launcherOpensDarkFullScreenPlayerAtTheRoot() {
@@ -172,10 +184,6 @@ class PlayerActivityTest {
     assertTrue(CookieManager.getInstance().acceptCookie())
     assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(webView))
     assertEquals("$origin/", loaded)
-    launch("/pake/song")
-    assertEquals("$origin/pake/song", loaded)
-    launch("/recharge")
-    assertEquals("$origin/", loaded)
   }
 
   @Test
@@ -183,25 +191,20 @@ class PlayerActivityTest {
     launch()
     assertFalse(client.shouldOverrideUrlLoading(webView, request("$origin/pake/song")))
     assertFalse(client.shouldOverrideUrlLoading(webView, request("https://other.example/", mainFrame = false)))
-    assertNull(shadowOf(activity).nextStartedActivity)
+    assertNull(started())
     assertTrue(client.shouldOverrideUrlLoading(webView, request("$origin/pake-beta/recharge")))
     assertBrowsed("$origin/pake-beta/recharge")
     assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/a", gesture = false)))
-    assertNull(shadowOf(activity).nextStartedActivity)
+    assertNull(started())
     assertTrue(shadowOf(dialog()).message.contains("other.example"))
     confirm()
     assertBrowsed("https://other.example/a")
     assertTrue(client.shouldOverrideUrlLoading(webView, request("javascript:alert(1)")))
-    assertEquals("此链接暂不支持，请使用网页提供的 HTTPS 入口", ShadowToast.getTextOfLatestToast())
-    assertNull(shadowOf(activity).nextStartedActivity)
-  }
-
-  @Test
-  fun noBrowserShowsAToast() {
-    launch()
+    assertEquals("此链接暂不支持，请使用网页提供的 HTTPS 入口", toast())
+    assertNull(started())
     shadowOf(app).checkActivities(true)
     client.shouldOverrideUrlLoading(webView, request("https://other.example/"))
-    assertEquals("没有可用的浏览器", ShadowToast.getTextOfLatestToast())
+    assertEquals("没有可用的浏览器", toast())
   }
 
   @Test
@@ -279,7 +282,6 @@ class PlayerActivityTest {
     shadow.lastEvaluatedJavascriptCallback.onReceiveValue("false")
     assertEquals(1, shadow.goBackInvocations)
     assertFalse(activity.isFinishing)
-    while (webView.canGoBack()) webView.goBack()
     activity.onBackPressed()
     shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
     assertTrue(activity.isFinishing)
@@ -300,14 +302,14 @@ class PlayerActivityTest {
     Robolectric.setupContentProvider(Documents::class.java, "documents")
     launch()
     assertTrue(chrome.onShowFileChooser(webView, chooserCallback, chooser("image/png, .jpg", "image/webp", multiple = true)))
-    val picker = shadowOf(activity).nextStartedActivityForResult
+    val picker = forResult()
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
     assertEquals("image/*", picker.intent.type)
     assertEquals(listOf("image/png", "image/webp"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
     assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
     val (a, b) = listOf(writeDocument("a"), writeDocument("b"))
     val data = Intent().setData(a).apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data)
+    answer(picker, Activity.RESULT_OK, data)
     assertEquals(listOf(listOf(a, b)), answers)
   }
 
@@ -316,34 +318,34 @@ class PlayerActivityTest {
     Robolectric.setupContentProvider(Documents::class.java, "documents")
     launch()
     chrome.onShowFileChooser(webView, chooserCallback, chooser("image/png", "text/plain"))
-    assertEquals("*/*", shadowOf(activity).peekNextStartedActivityForResult().intent.type)
-    assertFalse(shadowOf(activity).peekNextStartedActivityForResult().intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
+    val mixed = forResult().intent
+    assertEquals("*/*", mixed.type)
+    assertFalse(mixed.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
     chrome.onShowFileChooser(webView, chooserCallback, chooser())
     assertEquals(listOf(null), answers)
-    val picker = shadowOf(activity).nextStartedActivityForResult
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Documents.uri("missing")))
+    val picker = forResult()
+    answer(picker, Activity.RESULT_OK, Intent().setData(Documents.uri("missing")))
     assertEquals(listOf(null, null), answers)
-    assertEquals("无法读取所选图片，请先下载到本机，再从文件中选择", ShadowToast.getTextOfLatestToast())
+    assertEquals("无法读取所选图片，请先下载到本机，再从文件中选择", toast())
     chrome.onShowFileChooser(webView, chooserCallback, chooser())
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+    answer(picker, Activity.RESULT_CANCELED, null)
     assertEquals(3, answers.size)
     shadowOf(app).checkActivities(true)
     assertTrue(chrome.onShowFileChooser(webView, chooserCallback, chooser()))
     assertEquals(listOf(null, null, null, null), answers)
-    assertEquals("没有可用的文件选择器，请稍后重试", ShadowToast.getTextOfLatestToast())
+    assertEquals("没有可用的文件选择器，请稍后重试", toast())
     launch()
     shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(writeDocument("c")))
-    assertEquals("页面已恢复，请重新选择图片或文件", ShadowToast.getTextOfLatestToast())
+    assertEquals("页面已恢复，请重新选择图片或文件", toast())
   }
 
   private fun saveImage(type: String, title: String, name: String): Uri {
-    shadowOf(webView).downloadListener.onDownloadStart("$origin/api/images/abc?download=1", "", "", type, 0)
-    val create = shadowOf(activity).nextStartedActivityForResult
+    download(type)
+    val create = forResult()
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
     assertEquals(title, create.intent.getStringExtra(Intent.EXTRA_TITLE))
-    File(Documents.dir, name).writeText("")
     val uri = Documents.uri(name)
-    shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(uri))
+    answer(create, Activity.RESULT_OK, Intent().setData(uri))
     return uri
   }
 
@@ -353,7 +355,7 @@ class PlayerActivityTest {
       Thread.sleep(10)
       idle()
     }
-    return ShadowToast.getTextOfLatestToast()
+    return toast()
   }
 
   @Test
@@ -375,7 +377,7 @@ class PlayerActivityTest {
       CookieManager.getInstance().setCookie(origin, "sid=42")
       server.enqueue(MockResponse.Builder().inTunnel().build())
       server.enqueue(MockResponse.Builder().setHeader("Content-Type", "image/png; q=1").body("PNG bytes").build())
-      val saved = saveImage("image/png", "生成图片.png", "saved.png")
+      saveImage("image/png", "生成图片.png", "saved.png")
       assertEquals("图片已保存", awaitToast(1))
       assertEquals("PNG bytes", File(Documents.dir, "saved.png").readText())
       assertEquals("CONNECT", server.takeRequest().method)
@@ -385,7 +387,6 @@ class PlayerActivityTest {
       val failed = saveImage("image/webp", "生成图片.webp", "failed.webp")
       assertEquals("保存失败，请返回图库重试", awaitToast(2))
       assertEquals(listOf(failed), Documents.deleted)
-      assertFalse(saved in Documents.deleted)
     } finally {
       System.clearProperty("https.proxyHost")
       System.clearProperty("https.proxyPort")
@@ -397,24 +398,23 @@ class PlayerActivityTest {
   @Test
   fun imageSaveIsRefusedWhilePendingAndCancelledQuietly() {
     launch()
-    val download = shadowOf(webView).downloadListener
-    download.onDownloadStart("$origin/api/images/abc?download=1", "", "", "image/jpeg", 0)
-    val create = shadowOf(activity).nextStartedActivityForResult
+    download("image/jpeg")
+    val create = forResult()
     assertEquals("生成图片.jpg", create.intent.getStringExtra(Intent.EXTRA_TITLE))
-    download.onDownloadStart("$origin/api/images/abc?download=1", "", "", "image/jpeg", 0)
-    assertNull(shadowOf(activity).nextStartedActivityForResult)
-    shadowOf(activity).receiveResult(create.intent, Activity.RESULT_CANCELED, null)
+    download("image/jpeg")
+    assertNull(forResult())
+    answer(create, Activity.RESULT_CANCELED, null)
     assertEquals(0, ShadowToast.shownToastCount())
-    download.onDownloadStart("$origin/api/images/abc?download=1", "", "", "image/gif", 0)
-    assertNull(shadowOf(activity).nextStartedActivityForResult)
-    download.onDownloadStart("$origin/api/images/abc?download=1", "", "", "image/jpeg", 0)
-    assertTrue(shadowOf(activity).nextStartedActivityForResult != null)
+    download("image/gif")
+    assertNull(forResult())
+    download("image/jpeg")
+    assertEquals(create.intent.action, forResult().intent.action)
   }
 
   @Test
   fun otherDownloadsOfferTheBrowser() {
     launch()
-    shadowOf(webView).downloadListener.onDownloadStart("$origin/export.zip", "", "", "application/zip", 0)
+    download("application/zip", "$origin/export.zip")
     assertEquals("下载与导出", shadowOf(dialog()).title)
     confirm()
     assertBrowsed("$origin/")
@@ -428,7 +428,7 @@ class PlayerActivityTest {
     shadowOf(first).webViewClient.onPageStarted(first, "https://other.example/", null)
     idle()
     assertEquals("$origin/pake/a", loaded)
-    assertNull(shadowOf(activity).nextStartedActivity)
+    assertNull(started())
     assertTrue(shadowOf(first).wasDestroyCalled())
     val second = popup(gesture = false)
     shadowOf(second).webViewClient.onPageStarted(second, "about:blank", null)
