@@ -359,6 +359,7 @@ class PlayerActivityTest {
   }
 
   @Test
+  // TLS through the JDK, the same on Arm and x86, with no native Conscrypt library to load.
   @ConscryptMode(ConscryptMode.Mode.OFF)
   fun generatedImageIsFetchedWithThePageCookiesIntoTheChosenDocument() {
     Robolectric.setupContentProvider(Documents::class.java, "documents")
@@ -376,7 +377,8 @@ class PlayerActivityTest {
       launch()
       CookieManager.getInstance().setCookie(origin, "sid=42")
       server.enqueue(MockResponse.Builder().inTunnel().build())
-      server.enqueue(MockResponse.Builder().setHeader("Content-Type", "image/png; q=1").body("PNG bytes").build())
+      // Connection: close keeps the next save from reusing this tunnel.
+      server.enqueue(MockResponse.Builder().setHeader("Content-Type", "image/png; q=1").setHeader("Connection", "close").body("PNG bytes").build())
       saveImage("image/png", "生成图片.png", "saved.png")
       assertEquals("图片已保存", awaitToast(1))
       assertEquals("PNG bytes", File(Documents.dir, "saved.png").readText())
@@ -387,6 +389,7 @@ class PlayerActivityTest {
       val failed = saveImage("image/webp", "生成图片.webp", "failed.webp")
       assertEquals("保存失败，请返回图库重试", awaitToast(2))
       assertEquals(listOf(failed), Documents.deleted)
+      assertEquals(4, server.requestCount)
     } finally {
       System.clearProperty("https.proxyHost")
       System.clearProperty("https.proxyPort")
