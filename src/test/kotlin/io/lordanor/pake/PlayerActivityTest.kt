@@ -101,8 +101,7 @@ class PlayerActivityTest {
   private val answers = mutableListOf<List<Uri>?>()
   private val chooserCallback = ValueCallback<Array<Uri>> { answers += it?.toList() }
 
-  private fun launch(storedPath: String? = null) {
-    app.getSharedPreferences("PlayerActivity", 0).edit().putString("last_player_path", storedPath).commit()
+  private fun launch() {
     controller = Robolectric.buildActivity(PlayerActivity::class.java, launcher).setup()
     bind()
   }
@@ -221,8 +220,7 @@ class PlayerActivityTest {
     assertEquals("/pake/song/1", stored)
     client.doUpdateVisitedHistory(webView, "$origin/pake/song/2", false)
     assertEquals("/pake/song/2", stored)
-    controller = Robolectric.buildActivity(PlayerActivity::class.java, launcher).setup()
-    bind()
+    launch()
     assertEquals("$origin/pake/song/2", loaded)
   }
 
