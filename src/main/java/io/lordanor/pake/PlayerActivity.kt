@@ -221,13 +221,13 @@ class PlayerActivity : Activity() {
       }
 
       // Also records history changes that do not go through onPageFinished, so the stored path
-      // follows in-page navigation.
+      // follows in-page navigation; a failed page is not stored.
       override fun doUpdateVisitedHistory(
         view: WebView,
         url: String?,
         isReload: Boolean,
       ) {
-        url?.let {
+        url?.takeUnless { pageFailed }?.let {
           policy.savedPath(it)?.let { path ->
             getPreferences(MODE_PRIVATE).edit().putString("last_player_path", path).apply()
           }

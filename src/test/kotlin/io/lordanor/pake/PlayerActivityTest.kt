@@ -229,6 +229,8 @@ class PlayerActivityTest {
     launch()
     client.onReceivedHttpError(webView, request("$origin/pake/song?x=1#y"), WebResourceResponse(null, null, 404, "Not Found", null, null))
     assertEquals(View.VISIBLE, panel.visibility)
+    client.doUpdateVisitedHistory(webView, "$origin/pake/song", false)
+    assertNull(stored)
     assertTrue((panel.getChildAt(3) as TextView).text.startsWith("beta · 1.0 (9)"))
     (panel.getChildAt(1) as Button).performClick()
     assertEquals("$origin/pake/song", loaded)
