@@ -227,7 +227,7 @@ class PlayerActivity : Activity() {
         url: String?,
         isReload: Boolean,
       ) {
-        url?.takeUnless { pageFailed }?.let {
+        if (!pageFailed) url?.let {
           policy.savedPath(it)?.let { path ->
             getPreferences(MODE_PRIVATE).edit().putString("last_player_path", path).apply()
           }
