@@ -27,6 +27,7 @@ import android.provider.DocumentsContract
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
@@ -126,15 +127,15 @@ class PlayerActivity : Activity() {
       }
     }
     webView = WebView(this)
-    // -1 is MATCH_PARENT, so the WebView fills the padded root.
-    root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+    // The WebView fills the padded root.
+    root.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
     // Added after the WebView so the 3dp bar draws on top of it, pinned to the top edge.
-    root.addView(progress, FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP))
+    root.addView(progress, FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP))
     errorPanel = buildFailurePanel()
     errorPanel.visibility = View.GONE
     // Added last so that, when visible, it covers both the WebView and the progress bar.
-    root.addView(errorPanel, FrameLayout.LayoutParams(-1, -1))
+    root.addView(errorPanel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     setContentView(root)
     // Runs after progress and errorPanel are assigned, because the clients installed here
     // reference those lateinit fields.
