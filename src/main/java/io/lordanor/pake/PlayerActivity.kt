@@ -104,7 +104,7 @@ class PlayerActivity : Activity() {
       setBackgroundColor(Color.rgb(25, 25, 25))
     }
     // Put all content inside the system-bar safe area.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false)
       root.setOnApplyWindowInsetsListener { view, insets ->
         val systemSafe = insets.getInsets(
@@ -142,7 +142,7 @@ class PlayerActivity : Activity() {
     configureWebView()
     // On API 33 and above back goes through this callback; older versions reach handleBack through
     // onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       onBackInvokedDispatcher.registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT,
       ) { handleBack() }
