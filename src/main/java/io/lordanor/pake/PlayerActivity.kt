@@ -449,12 +449,10 @@ class PlayerActivity : Activity() {
           if (!cookies.isNullOrEmpty()) setRequestProperty("Cookie", cookies)
         }
         // Any status other than 200 fails, including a 3xx, since redirects are not followed.
-        check(connection!!.responseCode == 200) { "Check failed." }
+        check(connection!!.responseCode == HttpURLConnection.HTTP_OK)
         // Parameters are dropped, e.g. "image/png; charset=x" becomes "image/png".
         val mimeType = connection!!.contentType?.substringBefore(';')
-        check(mimeType in listOf("image/png", "image/jpeg", "image/webp")) {
-          "Check failed."
-        }
+        check(mimeType in listOf("image/png", "image/jpeg", "image/webp"))
         connection!!.inputStream.use { input ->
           contentResolver.openOutputStream(destination, "wt")
             ?.use { input.copyTo(it) } ?: error("No output")
